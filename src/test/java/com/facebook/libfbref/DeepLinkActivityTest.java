@@ -18,7 +18,6 @@ import com.facebook.applinks.AppLinkData;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,11 +43,6 @@ public class DeepLinkActivityTest {
         launcher = new ComponentName(app, "com.example.app.MainActivity");
     }
 
-    @After
-    public void tearDown() {
-        FbDeepLinkTest.newProcess();
-    }
-
     /** The launcher activity belongs to the app that links the library. */
     private void registerLauncher() {
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
@@ -58,7 +52,7 @@ public class DeepLinkActivityTest {
     }
 
     @Test
-    public void savesReferrerLaunchesAppAndFinishes() throws Exception {
+    public void savesReferrerLaunchesAppAndFinishes() {
         registerLauncher();
         AppLinkData.setDeferredAppLink(
                 Uri.parse("https://example.test/app?utm_source=fb&utm_campaign=c1"), "SAVE10");

@@ -16,7 +16,6 @@ import com.facebook.applinks.AppLinkData;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,11 +43,6 @@ public class FbDeepLinkTest {
 
     @Before
     public void setUp() {
-        newProcess();
-    }
-
-    @After
-    public void tearDown() {
         newProcess();
     }
 
