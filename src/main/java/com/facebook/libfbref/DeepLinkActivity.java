@@ -3,7 +3,8 @@
  * the link's query string plus promotion code as the referrer through FbDeepLink, then starts the
  * app's own launcher activity and finishes. Two paths can do that launch: the fetch callback and a
  * runnable posted for 10 seconds later. onStop drops the pending runnable once the activity is
- * finishing, so when the callback finishes first the delayed launch is cancelled.
+ * finishing, so when the callback finishes first the delayed launch is cancelled; a callback that
+ * comes after the fallback has finished the activity still saves the referrer but launches nothing.
  */
 package com.facebook.libfbref;
 
@@ -67,6 +68,9 @@ public class DeepLinkActivity extends Activity {
                     // value is dropped and false is returned.
                     FbDeepLink.setFbReferrer(tempReferrer);
                 }
+                // The 10-second fallback has already launched the app and finished this screen.
+                if (isFinishing())
+                    return;
                 try
                 {
                     // The launch runs even when no link data arrived, and the finally block closes
